@@ -9,6 +9,6 @@ public final class R {
         public static final int ic_launcher_foreground = 0x7f020001;
     }
     public static final class color {
-        public static final int ic_launcher_background = 0x7f010000;
+        public static final int ic_launcher_background = 0x7f040000;
     }
 }
