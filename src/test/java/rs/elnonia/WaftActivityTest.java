@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.AdaptiveIconDrawable;
 import android.view.ViewGroup;
 
 import dev.fenleto.app.R;
 import dev.fenleto.stubs.Native;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Before;
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaftActivityTest {
@@ -54,7 +58,7 @@ public class WaftActivityTest {
     }
 
     @Test
-    public void resourcesResolve() {
+    public void resourcesResolve() throws IOException, XmlPullParserException {
         final Context context = activity;
         assertEquals(0xFF1E3A5F, context.getColor(R.color.ic_launcher_background));
         assertTrue(context.getDrawable(R.mipmap.ic_launcher) instanceof AdaptiveIconDrawable);
@@ -62,14 +66,11 @@ public class WaftActivityTest {
         assertEquals("network-security-config", nameOfFirstTag(context));
     }
 
-    private static String nameOfFirstTag(final Context context) {
-        try (android.content.res.XmlResourceParser parser = context.getResources()
-            .getXml(R.xml.network_security_config)) {
-            while (parser.next() != org.xmlpull.v1.XmlPullParser.START_TAG) {
+    private static String nameOfFirstTag(final Context context) throws IOException, XmlPullParserException {
+        try (XmlResourceParser parser = context.getResources().getXml(R.xml.network_security_config)) {
+            while (parser.next() != XmlPullParser.START_TAG) {
             }
             return parser.getName();
-        } catch (final Exception e) {
-            throw new AssertionError(e);
         }
     }
 
