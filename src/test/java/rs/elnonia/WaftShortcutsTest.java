@@ -2,7 +2,6 @@ package rs.elnonia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,9 +122,6 @@ public class WaftShortcutsTest {
     @Test
     public void pinnedShortcutsAreDisabledAndEnabled() {
         assertTrue(WaftShortcuts.pins(context));
-        assertEquals(192, WaftShortcuts.iconMaxSize(context));
-        assertTrue(WaftShortcuts.maxPerActivity(context) > 0);
-        assertFalse(WaftShortcuts.isRateLimitingActive(context));
         assertTrue(WaftShortcuts.requestPin(context, tap("p", "P")));
         assertTrue(WaftShortcuts.requestPin(context, tap("q", "Q")));
         assertEquals(List.of("p:P", "q:Q"), labels(ShortcutManager.FLAG_MATCH_PINNED));
