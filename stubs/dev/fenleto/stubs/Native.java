@@ -19,18 +19,11 @@ public final class Native {
         heard.add(Arrays.asList(call));
     }
 
-    /** The calls of `name`, oldest first. */
-    public static List<List<Object>> calls(final String name) {
-        final List<List<Object>> calls = new ArrayList<>();
-        for (final List<Object> call : heard)
-            if (call.get(0).equals(name))
-                calls.add(call);
-        return calls;
-    }
-
     /** The latest call of `name`, or null when native heard none. */
     public static List<Object> last(final String name) {
-        final List<List<Object>> calls = calls(name);
-        return calls.isEmpty() ? null : calls.get(calls.size() - 1);
+        for (int i = heard.size() - 1; i >= 0; i--)
+            if (heard.get(i).get(0).equals(name))
+                return heard.get(i);
+        return null;
     }
 }
