@@ -31,8 +31,7 @@ public class Launch {
         activity.textInput().attach(1);
         activity.windowInsets().attach(1);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("started: " + activity.getComponentName().flattenToShortString()
-            + (activity.isFinishing() ? " (finishing)" : " (resumed)"));
+        System.out.println("started: " + activity.getComponentName().flattenToShortString());
         System.out.println("content: " + activity.textInput().getParent().getClass().getSimpleName()
             + " holds " + activity.textInput().getClass().getSimpleName());
         for (final Object call : Native.heard)

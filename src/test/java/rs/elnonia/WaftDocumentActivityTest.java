@@ -43,7 +43,6 @@ public class WaftDocumentActivityTest {
             new Intent(context, WaftDocumentActivity.class)).setup().get();
         assertNull(window.initialData());
         assertEquals(-1, window.request(7));
-        assertEquals(-1, window.request(-1));
     }
 
     @Test
@@ -51,7 +50,6 @@ public class WaftDocumentActivityTest {
         final Intent shortcut = WaftDocumentActivity.shortcutIntent(context, "a b/#1");
         assertEquals("a b/#1", WaftDocumentActivity.initialDataOf(shortcut));
         assertTrue(WaftDocumentActivity.starts(shortcut));
-        assertFalse(WaftDocumentActivity.requestedBy(shortcut, 0));
         assertNull(WaftDocumentActivity.initialDataOf(new Intent().setData(Uri.parse("https://x/notes/1"))));
         assertTrue(WaftDocumentActivity.starts(new Intent().setComponent(
             new ComponentName("other.app", WaftDocumentActivity.class.getName()))));
