@@ -28,8 +28,9 @@ public class WaftActivity extends NativeActivity {
         super.onCreate(savedInstanceState);
         // Watching the decor view comes after super.onCreate, once the window has been set up.
         windowInsets.hear(getWindow().getDecorView());
-        // -1 is MATCH_PARENT for both sides, so the text field spans the whole window.
-        addContentView(textInput, new ViewGroup.LayoutParams(-1, -1));
+        // The text field spans the whole window.
+        addContentView(textInput, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /** The text-input bridge, for the native driver below. */

@@ -148,7 +148,7 @@ public final class WaftNotificationReceiver extends BroadcastReceiver {
 
     @SuppressWarnings("deprecation") // getParcelable(String) is deprecated from SDK 33.
     private static Bitmap image(final Bundle args) {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return args.getParcelable(IMAGE, Bitmap.class);
         return args.getParcelable(IMAGE);
     }
