@@ -78,7 +78,7 @@ public class WaftActivity extends NativeActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(final int requestCode, final String permissions[],
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
             final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the request code and the grant results reach the native side; the permission names

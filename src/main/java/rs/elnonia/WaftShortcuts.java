@@ -223,6 +223,6 @@ final class WaftShortcuts {
         if (!adaptive)
             return Icon.createWithBitmap(bitmap);
         // The adaptive form lets the launcher mask and crop the inset border itself.
-        return (Icon.createWithAdaptiveBitmap(bitmap));
+        return Icon.createWithAdaptiveBitmap(bitmap);
     }
 }

@@ -350,7 +350,7 @@ import java.util.Objects;
 		final int start = Selection.getSelectionStart(editable);
 		final int end = Selection.getSelectionEnd(editable);
 		// Keys with no character (0) or negative values are not handled.
-		if (codePoint == 0 || codePoint < 0 || start < 0 || end < 0) {
+		if (codePoint <= 0 || start < 0 || end < 0) {
 			return false;
 		}
 		final String text = new String(Character.toChars(codePoint));
