@@ -25,7 +25,7 @@ import java.util.List;
  * This stateless holder queries the current application tasks, describes the task of the
  * calling activity and performs {@link android.app.ActivityManager.AppTask} lifecycle operations.
  */
-	final class WaftTask {
+final class WaftTask {
 	/**
 	 * SDK level from which describe first tries the TaskDescription builder; below it only the
 	 * older constructor is used.

@@ -38,7 +38,7 @@ import java.util.Objects;
  * Owns the Android focusable node used by {@link InputMethodManager}, mirrors the editor text and
  * keeps native and keyboard state synchronized.
  */
-	final class WaftTextInput extends View {
+final class WaftTextInput extends View {
 	private static final long NO_VIEW = -1L;
 
 	/**

@@ -16,7 +16,7 @@ import android.view.WindowInsets;
 /**
  * Decor-view listener that forwards Android window insets to native code.
  */
-	final class WaftWindowInsets implements View.OnApplyWindowInsetsListener {
+final class WaftWindowInsets implements View.OnApplyWindowInsetsListener {
 	private static final long NO_VIEW = -1L;
 
 	private final Handler mainThread = new Handler(Looper.getMainLooper());
